@@ -665,7 +665,7 @@ public class GroupCallActivity extends MvpActivity<GroupCallView, GroupCallPrese
 
     @Override
     public void refreshViews() {
-
+        refreshVideoViews();
     }
 
     @Override

@@ -32,7 +32,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import org.java_websocket.build.log;
+import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.IceCandidate;
@@ -157,7 +157,7 @@ public class GroupCallPresenter extends MvpBasePresenter<GroupCallView> {
         }
         socketService.connect(STREAM_HOST, new BaseSocketCallback() {
             @Override
-            public void onOpen(log handshake) {
+            public void onOpen(ServerHandshake handshake) {
                 super.onOpen(handshake);
                 // Creating a MainThreadDisposable and disposing it at once is used throughout as
                 // "run on the main thread": RxAndroid runs onDispose inline when already on the

@@ -28,6 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.garnedor.mp.sdk.videocalllib.util.RingAudioManager;
 import com.hannesdorfmann.mosby.mvp.MvpActivity;
 import com.velvetra.demo.CallStatusUtil;
 import com.velvetra.demo.R;
@@ -468,6 +469,7 @@ public class One2OneActivity extends MvpActivity<One2OneView, One2OnePresenter> 
 
     @Override
     public void incomingCalling(String fromPeer) {
+        RingAudioManager.startRing(true);
         this.registerRingHangOffClick(fromPeer);
         this.registerRingPickUpClick(fromPeer);
         this.showRingingInView();

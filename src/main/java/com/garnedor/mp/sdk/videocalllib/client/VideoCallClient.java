@@ -97,15 +97,18 @@ public class VideoCallClient {
         // branch.
         CallStatusUtil.setCallStatus(1);
         Context context = SDKInit.getContext();
+        String sessionKey = PublicTool.generateGUID();
+        getInstance().setOne2OneCallSessionKey(sessionKey);
         // NEW_TASK is required when an activity is started from a non-activity context. OPERATION
         // 0 is the caller side and gets a fresh GUID session key.
         ARouter.getInstance()
                 .build("/videocall/one2OneActivity")
                 .withFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                .withString("peerId", peerId)
+                .withString("PEER", peerId)
+                .withString("userCode", SDKInit.getUser().getUid())
                 .withString("peerName", peerName)
                 .withBoolean("videoCallEnabled", videoCallEnabled)
-                .withString("sessionKey", PublicTool.generateGUID())
+                .withString("sessionKey", sessionKey)
                 .withInt("OPERATION", 0)
                 .navigation();
     }
@@ -117,10 +120,12 @@ public class VideoCallClient {
     public static void one2OneVideoRing(String sessionKey, String peerId, String peerName, boolean videoCallEnabled) {
         if (CallStatusUtil.getCallStatus() == 0) {
             CallStatusUtil.setCallStatus(1);
+            getInstance().setOne2OneCallSessionKey(sessionKey);
             ARouter.getInstance()
                     .build("/videocall/one2OneActivity")
                     .withFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    .withString("peerId", peerId)
+                    .withString("PEER", peerId)
+                    .withString("userCode", SDKInit.getUser().getUid())
                     .withString("peerName", peerName)
                     .withBoolean("videoCallEnabled", videoCallEnabled)
                     .withString("sessionKey", sessionKey)
@@ -196,12 +201,14 @@ public class VideoCallClient {
         Context context = SDKInit.getContext();
         List<String> joinedPeople = new ArrayList<>();
         joinedPeople.add(SDKInit.getUser().getUid());
+        getInstance().setGroupCallSessionKey(roomId);
         ARouter.getInstance()
                 .build("/videocall/groupCallInvitePeopleActivity")
                 .withFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .withStringArrayList("invitedPeople", (ArrayList) joinedPeople)
                 .withInt("operation", 0)
                 .withString("roomId", roomId)
+                .withString("mId", SDKInit.getUser().getUid())
                 .withString("roomName", roomName)
                 .withString("title", "发起群通话")
                 .withInt("maxCount", 8)
@@ -276,6 +283,7 @@ public class VideoCallClient {
     public static void groupCallStart(String sessionKey, HashMap<String, String> invitedPeople, String roomId,
                                       String roomName, String initiatorId, String initiatorName, int operation) {
         CallStatusUtil.setCallStatus(1);
+        getInstance().setGroupCallSessionKey(sessionKey);
         ARouter.getInstance()
                 .build("/videocall/groupCallActivity")
                 .withFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

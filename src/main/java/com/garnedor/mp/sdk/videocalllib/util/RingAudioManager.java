@@ -3,6 +3,7 @@ package com.garnedor.mp.sdk.videocalllib.util;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
@@ -49,10 +50,21 @@ public class RingAudioManager {
         }
     }
 
+    private static boolean listening;
+
     private static void ringerModeListener() {
+        if (!listening) {
+            SDKInit.getContext().registerReceiver(broadcastReceiver,
+                    new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION));
+            listening = true;
+        }
     }
 
     private static void unregisterRingerModeListener() {
+        if (listening) {
+            SDKInit.getContext().unregisterReceiver(broadcastReceiver);
+            listening = false;
+        }
     }
 
 

@@ -1,0 +1,29 @@
+// Stand-in for the WebRTC media engine (native, can't run here): the VideoCapturer interface
+// with its CapturerObserver.
+package org.webrtc;
+
+import android.content.Context;
+
+public interface VideoCapturer {
+    interface CapturerObserver {
+        void onCapturerStarted(boolean success);
+
+        void onCapturerStopped();
+
+        void onByteBufferFrameCaptured(byte[] data, int width, int height, int rotation, long timeStamp);
+
+        void onTextureFrameCaptured(int width, int height, int oesTextureId, float[] transformMatrix,
+                                    int rotation, long timestamp);
+    }
+
+    void initialize(SurfaceTextureHelper surfaceTextureHelper, Context applicationContext,
+                    CapturerObserver capturerObserver);
+
+    void startCapture(int width, int height, int framerate);
+
+    void stopCapture() throws InterruptedException;
+
+    void dispose();
+
+    boolean isScreencast();
+}
