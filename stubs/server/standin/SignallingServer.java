@@ -300,6 +300,16 @@ public class SignallingServer {
         }
     }
 
+    /**
+     * For tests: ends the named group-call participant's TCP connection without a close frame,
+     * as a lost network does; its client sees code 1006.
+     */
+    public synchronized void drop(String name) {
+        for (Participant p : new ArrayList<>(participants.values())) {
+            if (p.name.equals(name)) p.conn.closeConnection(1006, "dropped");
+        }
+    }
+
     // ---- /call ----
 
     private void onCallMessage(WebSocket conn, String id, JsonObject msg) {
@@ -310,6 +320,10 @@ public class SignallingServer {
                 register(conn, str(msg, "name"));
                 break;
             case "call":
+                if (me == null) {
+                    send(conn, message("checkFailed", "message", "register first"));
+                    break;
+                }
                 String from = str(msg, "from");
                 String to = str(msg, "to");
                 Call call = findCall(from, to);
@@ -325,7 +339,8 @@ public class SignallingServer {
                 }
                 break;
             case "incomingCallResponse":
-                if (me != null) {
+                // A callee registers on pick-up, so a refusal may come before it has a name.
+                if (me != null || !"accept".equals(str(msg, "callResponse"))) {
                     incomingCallResponse(me, str(msg, "from"), str(msg, "callResponse"), str(msg, "sdpOffer"));
                 }
                 break;
@@ -349,6 +364,10 @@ public class SignallingServer {
      * Binds the name to this connection, replacing an older one, and hands it a waiting call.
      */
     private void register(WebSocket conn, String name) {
+        if (isEmpty(name)) {
+            send(conn, message("checkFailed", "message", "name is required"));
+            return;
+        }
         String previous = names.remove(conn);
         if (previous != null && users.get(previous) == conn) users.remove(previous);
         WebSocket old = users.put(name, conn);
