@@ -106,6 +106,7 @@ public class GroupCallPresenter extends MvpBasePresenter<GroupCallView> {
      * closed last so no new message rebuilds peers during teardown.
      */
     public synchronized void disconnect() {
+        CallStatusUtil.setCallStatus(0);
         if (participants != null) {
             participants.clear();
         }
