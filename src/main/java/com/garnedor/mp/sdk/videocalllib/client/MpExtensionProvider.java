@@ -18,8 +18,7 @@ public class MpExtensionProvider extends ExtensionElementProvider<MpExtension> {
         int count = 0;
         MpExtension extension = new MpExtension();
         // the secret key is the text directly following the start tag
-        parser.next();
-        extension.setSecretKey(parser.getText());
+        extension.setSecretKey(parser.nextText());
         return extension;
     }
 

@@ -50,20 +50,21 @@ public class RingAudioManager {
         }
     }
 
-    private static boolean listening;
+    // The context the ringer-mode receiver is registered on, while it is.
+    private static Context listeningContext;
 
     private static void ringerModeListener() {
-        if (!listening) {
-            SDKInit.getContext().registerReceiver(broadcastReceiver,
+        if (listeningContext == null) {
+            listeningContext = SDKInit.getContext();
+            listeningContext.registerReceiver(broadcastReceiver,
                     new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION));
-            listening = true;
         }
     }
 
     private static void unregisterRingerModeListener() {
-        if (listening) {
-            SDKInit.getContext().unregisterReceiver(broadcastReceiver);
-            listening = false;
+        if (listeningContext != null) {
+            listeningContext.unregisterReceiver(broadcastReceiver);
+            listeningContext = null;
         }
     }
 
