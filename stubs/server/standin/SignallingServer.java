@@ -40,6 +40,7 @@ public class SignallingServer {
     private final Endpoint endpoint = new Endpoint();
     private final CountDownLatch started = new CountDownLatch(1);
     private volatile Exception startError;
+    private volatile boolean stopping;
 
     // Group call: room -> name -> participant, and each connection's participant.
     private final Map<String, Map<String, Participant>> rooms = new HashMap<>();
@@ -104,6 +105,7 @@ public class SignallingServer {
     }
 
     public void stop() {
+        stopping = true;
         try {
             endpoint.stop(1000);
         } catch (InterruptedException e) {
@@ -162,6 +164,8 @@ public class SignallingServer {
         @Override
         public void onClose(WebSocket conn, int code, String reason, boolean remote) {
             synchronized (SignallingServer.this) {
+                // A server going down tells nobody: its clients only see their connections close.
+                if (stopping) return;
                 leave(conn);
                 String name = names.remove(conn);
                 if (name != null) {

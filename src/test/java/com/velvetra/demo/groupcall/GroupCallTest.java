@@ -112,14 +112,16 @@ public class GroupCallTest {
         b.findViewById(R.id.iv_ring_pickup).performClick(); // not connected yet
         assertEquals(View.GONE, b.findViewById(R.id.rl_incoming).getVisibility());
         c.start().postCreate(null).resume().visible();
-        Await.until("B joins once connected", () -> a.count("newParticipantArrived", "B") == 1);
+        Await.until("B joins once connected", () -> a.count("newParticipantArrived", "B") == 1
+                && mask(b, 0) == View.GONE);
         presenter.leaveRoom();
         presenter.disconnect();
         settle();
 
         GroupCallActivity cc = connected(R.id.bt_group_call_c);
         cc.findViewById(R.id.iv_ring_pickup).performClick();
-        Await.until("C joins at once", () -> a.count("newParticipantArrived", "C") == 1);
+        Await.until("C joins at once", () -> a.count("newParticipantArrived", "C") == 1
+                && mask(cc, 0) == View.GONE);
         presenter.leaveRoom();
         presenter.disconnect();
         settle();

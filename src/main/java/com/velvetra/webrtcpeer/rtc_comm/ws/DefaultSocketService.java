@@ -9,7 +9,8 @@ import java.net.URI;
 
 /**
  * SocketService over a Java-WebSocket client. Connecting again closes the previous connection
- * first, so the service keeps one connection.
+ * first, so the service keeps one connection; a connection closed or replaced here reports nothing
+ * more, so its late events can't reach the next call.
  */
 public class DefaultSocketService implements SocketService {
 
@@ -26,25 +27,37 @@ public class DefaultSocketService implements SocketService {
         client = new WebSocketClient(URI.create(url)) {
             @Override
             public void onOpen(ServerHandshake handshake) {
-                callback.onOpen(handshake);
+                if (isCurrent(this)) {
+                    callback.onOpen(handshake);
+                }
             }
 
             @Override
             public void onMessage(String message) {
-                callback.onMessage(message);
+                if (isCurrent(this)) {
+                    callback.onMessage(message);
+                }
             }
 
             @Override
             public void onClose(int code, String reason, boolean remote) {
-                callback.onClose(code, reason, remote);
+                if (isCurrent(this)) {
+                    callback.onClose(code, reason, remote);
+                }
             }
 
             @Override
             public void onError(Exception e) {
-                callback.onError(e);
+                if (isCurrent(this)) {
+                    callback.onError(e);
+                }
             }
         };
         client.connect();
+    }
+
+    private synchronized boolean isCurrent(WebSocketClient webSocketClient) {
+        return client == webSocketClient;
     }
 
     @Override
