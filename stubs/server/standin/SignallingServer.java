@@ -5,7 +5,8 @@
 // Client messages, /groupcall: joinRoom, receiveVideoFrom, sdpAnswer (the answer of a peer that
 // did not initiate; accepted, not relayed), onIceCandidate, removeIceCandidates, audioOn/Off,
 // videoOn/Off, leaveRoom, reconnect. /call: register, call, incomingCallResponse,
-// onIceCandidate, stop, videoOn/Off.
+// onIceCandidate, stop, videoOn/Off. An established call whose connection is lost (not closed,
+// not stopped) waits GRACE_MS for the name to register again before it is hung up.
 package standin;
 
 import com.google.gson.Gson;
@@ -20,16 +21,21 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
 public class SignallingServer {
     public static final int PORT = 18443;
     private static final int ROOM_SIZE = 9;
+    // Longer than the app's three reconnect attempts a second apart.
+    private static final long GRACE_MS = 5000;
     // The one candidate a media server's endpoint gathers here.
     private static final JsonElement HOST_CANDIDATE = JsonParser.parseString("{\"candidate\":"
             + "\"candidate:1 1 udp 2122260223 127.0.0.1 9 typ host\",\"sdpMid\":\"video\",\"sdpMLineIndex\":1}");
@@ -39,6 +45,7 @@ public class SignallingServer {
 
     private final Endpoint endpoint = new Endpoint();
     private final CountDownLatch started = new CountDownLatch(1);
+    private final Timer timer = new Timer(true);
     private volatile Exception startError;
     private volatile boolean stopping;
 
@@ -106,6 +113,7 @@ public class SignallingServer {
 
     public void stop() {
         stopping = true;
+        timer.cancel();
         try {
             endpoint.stop(1000);
         } catch (InterruptedException e) {
@@ -170,8 +178,13 @@ public class SignallingServer {
                 String name = names.remove(conn);
                 if (name != null) {
                     users.remove(name);
-                    // After a stop the call is already gone, so this changes nothing then.
-                    hangUp(name);
+                    Call call = callOf(name);
+                    if (code == CloseFrame.ABNORMAL_CLOSE && call != null && call.established) {
+                        hangUpLater(name, call);
+                    } else {
+                        // After a stop the call is already gone, so this changes nothing then.
+                        hangUp(name);
+                    }
                 }
             }
         }
@@ -305,13 +318,14 @@ public class SignallingServer {
     }
 
     /**
-     * For tests: ends the named group-call participant's TCP connection without a close frame,
-     * as a lost network does; its client sees code 1006.
+     * For tests: ends the name's TCP connections, group call and one-to-one, without a close
+     * frame, as a lost network does; its client sees code 1006.
      */
     public synchronized void drop(String name) {
         for (Participant p : new ArrayList<>(participants.values())) {
             if (p.name.equals(name)) p.conn.closeConnection(1006, "dropped");
         }
+        if (users.containsKey(name)) users.get(name).closeConnection(1006, "dropped");
     }
 
     // ---- /call ----
@@ -415,6 +429,20 @@ public class SignallingServer {
         if (call == null) return;
         calls.remove(call);
         send(users.get(call.other(name)), message("stopCommunication"));
+    }
+
+    /**
+     * A lost connection: the call goes on if the name registers again within the grace period.
+     */
+    private void hangUpLater(String name, Call call) {
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                synchronized (SignallingServer.this) {
+                    if (!stopping && calls.contains(call) && !users.containsKey(name)) hangUp(name);
+                }
+            }
+        }, GRACE_MS);
     }
 
     private Call findCall(String caller, String callee) {

@@ -2,6 +2,7 @@ package com.velvetra.demo.one2one;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -265,12 +266,16 @@ public class One2OneCallTest {
 
     @Test
     public void lostConnectionWhileTalkingIsRetriedThenEndsTheCall() throws Exception {
-        One2OneActivity a = talkingAsCaller(peer("B"));
-        SignallingServer.start().stop();
+        Peer b = peer("B");
+        One2OneActivity a = talkingAsCaller(b);
+        // The server runs on and keeps the call while A reconnects; the peer's messages reach A again.
+        SignallingServer.start().drop("A");
         tickUntil("fluctuation", () -> ShadowToast.showedToast("网络波动,连接中..."));
-        broadcasts.clear();
-        SignallingServer.start();
-        tickUntil("reconnected", () -> broadcasts.contains("SOCKET_CONNECTED"));
+        tickUntil("peer's video off", () -> {
+            b.send("{\"id\":\"videoOff\"}");
+            return !a.haveVideoStream;
+        });
+        assertNull(b.find("stopCommunication"));
         assertFalse(a.isFinishing());
 
         SignallingServer.start().stop();
