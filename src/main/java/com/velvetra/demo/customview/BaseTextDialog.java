@@ -40,11 +40,12 @@ public class BaseTextDialog {
                 mTextView.removeCallbacks(cancelRunnable);
             }
         });
-        // Showing here does not schedule the auto-close. A following show() is then a no-op while
-        // visible, so no timer is posted.
+        // Shown at once, and closed 2000 ms later as after show(); a following show() is then a
+        // no-op while visible.
         if (context instanceof AppCompatActivity) {
             if (!((AppCompatActivity) context).isFinishing()) {
                 mDialog.show();
+                mTextView.postDelayed(cancelRunnable, 2000);
             }
         }
     }

@@ -86,6 +86,17 @@ public class DialogsTest {
     }
 
     @Test
+    public void textDialogShownByItsConstructorClosesItselfToo() {
+        BaseTextDialog text = new BaseTextDialog(main);
+        text.setText("已复制到剪贴板");
+        text.show();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        idle(2100);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
     public void titleButtonDialogButtonsShowOneAndCustomView() {
         TitleButtonDialog prompt = new TitleButtonDialog(main, false);
         StringBuilder clicks = new StringBuilder();
