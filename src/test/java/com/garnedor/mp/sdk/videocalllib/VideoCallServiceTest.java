@@ -188,11 +188,15 @@ public class VideoCallServiceTest {
     public void groupInvitationOpensTheGroupScreenForAMember() {
         business.addMember("s3", "init", "Init");
         business.addMember("s3", me, "Me");
+        business.addMember("s3", "d", "D");
         service.groupCallBeInitiated(null, "s3", "r3", "Room", "init", "Init", 9);
         Await.until("the group screen", () -> shadowOf(app).peekNextStartedActivity() != null);
-        next(GroupCallActivity.class, "roomId", "r3", "mId", me, "operation", "1");
+        Intent intent = next(GroupCallActivity.class, "roomId", "r3", "mId", me, "operation", "1");
         assertEquals("s3", service.getGroupCallSessionKey());
         assertEquals(1, CallStatusUtil.getCallStatus());
+        // A tile for each member: the signed-in user and a "not answered" one for each other.
+        GroupCallActivity call = open(GroupCallActivity.class, intent);
+        assertEquals(3, ((ViewGroup) call.findViewById(R.id.wr_video_view)).getChildCount());
     }
 
     @Test

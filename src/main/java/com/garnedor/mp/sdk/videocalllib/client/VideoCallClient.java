@@ -289,6 +289,7 @@ public class VideoCallClient {
                 .withFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .withString("sessionKey", sessionKey)
                 .withSerializable("invitedPeople", invitedPeople)
+                .withSerializable("invitedPerson", invitedPeople.keySet().toArray(new String[0]))
                 .withInt("operation", operation)
                 .withString("roomId", roomId)
                 .withString("roomName", roomName)
