@@ -37,21 +37,26 @@ public class AppStart {
         String press = System.getProperty("press", "");
         if (!press.isEmpty()) {
             main.findViewById(main.getResources().getIdentifier(press, "id", main.getPackageName())).performClick();
-            Intent next = shadowOf(main).getNextStartedActivity();
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
-                    android.Manifest.permission.RECORD_AUDIO);
-            Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                    .asSubclass(Activity.class), next).setup().get();
-            print(screen);
+            print(open(shadowOf(main).getNextStartedActivity()));
         }
     }
 
-    private static void print(Activity activity) {
+    /**
+     * Opens the screen the intent starts, with the call permissions granted.
+     */
+    static Activity open(Intent next) throws ClassNotFoundException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.RECORD_AUDIO);
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                .asSubclass(Activity.class), next).setup().get();
+    }
+
+    static void print(Activity activity) {
         System.out.println("== " + activity.getClass().getSimpleName());
         print(activity.getWindow().getDecorView());
     }
 
-    private static void print(View view) {
+    static void print(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
