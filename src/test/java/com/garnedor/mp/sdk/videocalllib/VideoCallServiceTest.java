@@ -155,7 +155,7 @@ public class VideoCallServiceTest {
     public void groupCallInitiateOpensTheGroupScreenThatRefreshAndDisconnectReach() {
         String room = "room" + me;
         service.groupCallInitiate(room, "Room", 9);
-        Intent intent = next(GroupCallActivity.class, "roomId", room, "mId", me, "operation", "0");
+        Intent intent = next(GroupCallActivity.class, "roomId", room, "mId", me, "operation", "0", "maxCount", "9");
         assertEquals(room, service.getGroupCallSessionKey());
         GroupCallActivity call = open(GroupCallActivity.class, intent);
         service.groupCallInitiate(room + "2", "Room", 9);

@@ -211,7 +211,7 @@ public class VideoCallClient {
                 .withString("mId", SDKInit.getUser().getUid())
                 .withString("roomName", roomName)
                 .withString("title", "发起群通话")
-                .withInt("maxCount", 8)
+                .withInt("maxCount", maxCount)
                 .navigation();
     }
 
