@@ -338,7 +338,7 @@ public class GroupCallActivity extends MvpActivity<GroupCallView, GroupCallPrese
     @Override
     public void disconnect() {
         // Each proxy is detached before its renderer is released, so a proxy never keeps pointing
-        // at a released view.
+        // at a released view. The EGL context goes after the renderers that use it.
         if (proxyRenderers != null) {
             for (Map.Entry<String, ProxyRenderer> entry : proxyRenderers.entrySet()) {
                 entry.getValue().setTarget(null);
@@ -350,6 +350,10 @@ public class GroupCallActivity extends MvpActivity<GroupCallView, GroupCallPrese
                 entry.getValue().release();
             }
             videoViews.clear();
+        }
+        if (rootEglBase != null) {
+            rootEglBase.release();
+            rootEglBase = null;
         }
         if (users != null) users.clear();
         finish();
@@ -383,9 +387,10 @@ public class GroupCallActivity extends MvpActivity<GroupCallView, GroupCallPrese
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         boolean isDenied = false;
-        // A result with a different request code, or with no grant results, leaves isDenied false
-        // and goes on to init.
+        // A result with a different request code leaves isDenied false and goes on to init. No
+        // grant results means the request was interrupted, which counts as denied.
         if (mRequestCode == requestCode) {
+            isDenied = grantResults.length == 0;
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     //	弹出对话框引导用户去设置
@@ -482,7 +487,7 @@ public class GroupCallActivity extends MvpActivity<GroupCallView, GroupCallPrese
     }
 
     /**
-     * Valid only after init has created rootEglBase.
+     * Valid only after init has created rootEglBase and before disconnect releases it.
      */
     @Override
     public EglBase.Context getEglBaseContext() {
@@ -719,6 +724,7 @@ public class GroupCallActivity extends MvpActivity<GroupCallView, GroupCallPrese
     //创建自己及被邀请人的视图
     public void initVideoViews() {
         createInvitedView(mId);
+        refreshVideoViews();
         createAllInvitedViews(new HashMap<String, String>());
         headViews.get(mId).setImageResource(R.mipmap.icon_head_rect);
     }

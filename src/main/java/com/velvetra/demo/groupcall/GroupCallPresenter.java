@@ -520,19 +520,24 @@ public class GroupCallPresenter extends MvpBasePresenter<GroupCallView> {
     }
 
     /**
-     * The peer is disposed before being dropped from the map; the view is removed on the main
-     * thread afterwards.
+     * On the main thread, like onNewParticipant: the peer is disposed before being dropped from
+     * the map, and the view is removed afterwards.
      */
     private void onParticipantLeft(String participantId) {
-        participants.remove(participantId);
-        Peer pi = peerConnections.get(participantId);
-        if (pi != null) {
-            pi.dispose();
-        }
-        peerConnections.remove(participantId);
         new MainThreadDisposable() {
             @Override
             protected void onDispose() {
+                for (UserInfo user : participants) {
+                    if (participantId.equals(user.getName())) {
+                        participants.remove(user);
+                        break;
+                    }
+                }
+                Peer pi = peerConnections.get(participantId);
+                if (pi != null) {
+                    pi.dispose();
+                }
+                peerConnections.remove(participantId);
                 if (isViewAttached()) {
                     getView().removeView(participantId);
                 }
@@ -565,9 +570,13 @@ public class GroupCallPresenter extends MvpBasePresenter<GroupCallView> {
 
     /**
      * The audio manager is started whether or not the socket is connected, but the join request is
-     * only sent on a connected socket; otherwise nothing else happens.
+     * only sent on a connected socket; otherwise nothing else happens. One started by an earlier
+     * joinRoom is stopped first.
      */
     public void joinRoom(String mId, String room) {
+        if (audioManager != null) {
+            audioManager.stop();
+        }
         audioManager = RTCAudioManager.create(application.getApplicationContext());
         Log.d(TAG, "Starting the audio manager...");
         audioManager.start((audioDevice, availableAudioDevices) -> {
@@ -780,8 +789,8 @@ public class GroupCallPresenter extends MvpBasePresenter<GroupCallView> {
         private StreamMode streamMode;
 
         /**
-         * initPeerConfig runs before id and streamMode are assigned, and it builds the helper from
-         * the outer peerConnectionClient and socketService as they are at this moment.
+         * initPeerConfig runs before id and streamMode are assigned, so it builds the helper from
+         * its arguments and the outer peerConnectionClient and socketService as they are now.
          */
         public Peer(String id, StreamMode streamMode) {
             initPeerConfig(id, streamMode);
@@ -791,7 +800,7 @@ public class GroupCallPresenter extends MvpBasePresenter<GroupCallView> {
 
         public void initPeerConfig(String id, StreamMode streamMode) {
             rtcClient = new KurentoGroupCallRTCClient(socketService, id);
-            peerConnectionHelper = peerConnectionClient.createPeer(this.id, this, streamMode);
+            peerConnectionHelper = peerConnectionClient.createPeer(id, this, streamMode);
         }
 
 

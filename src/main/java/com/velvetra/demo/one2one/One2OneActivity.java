@@ -310,12 +310,15 @@ public class One2OneActivity extends MvpActivity<One2OneView, One2OnePresenter> 
 
     @Override
     public void disconnect(boolean flag) {
-        // The local feed is detached before the full-screen surface is released. Setting the field
-        // to null stops a second release. The activity finishes whatever the flag is.
+        // The local feed is detached before both surfaces and the EGL context are released.
+        // Setting the field to null stops a second release. The activity finishes whatever the
+        // flag is.
         localProxyRenderer.setTarget(null);
         if (vGLSurfaceViewCallFull != null) {
             vGLSurfaceViewCallFull.release();
             vGLSurfaceViewCallFull = null;
+            vGLSurfaceViewCallPip.release();
+            rootEglBase.release();
         }
         finish();
     }
@@ -355,8 +358,9 @@ public class One2OneActivity extends MvpActivity<One2OneView, One2OnePresenter> 
 
         boolean hasPermissionDismiss = false;
         // Results for other request codes leave hasPermissionDismiss false, so init still runs. An
-        // empty result array also counts as all granted.
+        // empty result array means the request was interrupted, which counts as denied.
         if (mRequestCode == requestCode) {
+            hasPermissionDismiss = grantResults.length == 0;
             for (int i = 0; i < grantResults.length; i++) {
                 // -1 is PackageManager.PERMISSION_DENIED.
                 if (grantResults[i] == -1) {

@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.webrtc.SurfaceViewRenderer;
 
@@ -94,6 +95,8 @@ public class GroupCallTest {
         Await.until("A joined with B's video", () -> b.count("newParticipantArrived", "A") == 1
                 && video(a, 1).getFrameCount() > 0 && video(a, 0).getFrameCount() > 0);
         assertEquals(2, CallStatusUtil.getCallStatus());
+        // Each peer's connection is made under its participant's name.
+        assertTrue(ShadowLog.getLogsForTag("PeerConnectionClient").stream().anyMatch(l -> l.msg.startsWith("B: ")));
         assertEquals(View.VISIBLE, a.findViewById(R.id.ll_talking_view).getVisibility());
         assertEquals(View.GONE, mask(a, 0));
         assertEquals(View.GONE, mask(a, 1));
@@ -226,7 +229,6 @@ public class GroupCallTest {
     public void tilesFollowTheGridForOneToNineUsers() {
         GroupCallActivity a = start(new Intent(RuntimeEnvironment.getApplication(), GroupCallActivity.class)
                 .putExtra("mId", "A").putExtra("roomId", "grid"));
-        a.refreshVideoViews(); // with nobody invited, init leaves the own tile unplaced
         assertGrid(a);
         for (int n = 2; n <= 9; n++) {
             a.createInvitedView("P" + n);

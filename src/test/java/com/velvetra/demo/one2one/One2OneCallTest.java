@@ -215,6 +215,11 @@ public class One2OneCallTest {
         assertTrue(a.isFinishing());
         assertEquals(0, CallStatusUtil.getCallStatus());
         Await.until("stop broadcast", () -> broadcasts.contains("SOCKET_STOP_CALL"));
+        // The preview is released too (it drops frames), and so is the EGL context.
+        int frames = pip.getFrameCount();
+        pip.renderFrame(pip.getLastFrame());
+        assertEquals(frames, pip.getFrameCount());
+        assertNull(a.getEglBaseContext());
     }
 
     @Test

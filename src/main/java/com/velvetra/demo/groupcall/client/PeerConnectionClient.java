@@ -53,7 +53,7 @@ public class PeerConnectionClient {
     private Context context;
     private PeerConnectionParameters params;
     private PeerConnectionFactory factory;
-    // A list, not a map by id: the group call creates its helpers before it knows their ids.
+    // Every helper made and not yet disposed, so that close() can release them all.
     private final List<PeerConnectionHelper> helpers = new ArrayList<>();
     private boolean enableVideo = true;
     private boolean enableAudio = true;
