@@ -365,10 +365,10 @@ public class GroupCallPresenter extends MvpBasePresenter<GroupCallView> {
     }
 
     /**
-     * Runs on the socket callback thread and is synchronized on the presenter like disconnect(),
-     * so a teardown from another thread waits until this wait loop returns. Only an abnormal close
-     * (WebSocket code 1006) combined with call status 2 tries to recover; every other close drops
-     * to the teardown at the end.
+     * Runs on the socket callback thread and is synchronized on the presenter like disconnect().
+     * The wait loop waits on the presenter, which lets go of its lock, so a hang-up meanwhile runs
+     * at once and the loop then returns. Only an abnormal close (WebSocket code 1006) combined
+     * with call status 2 tries to recover; every other close drops to the teardown at the end.
      */
     private synchronized void onSocketClose(int code) {
         if (code == 1006) {
@@ -382,12 +382,12 @@ public class GroupCallPresenter extends MvpBasePresenter<GroupCallView> {
                         }
                     }
                 }.dispose();
-                // Polls every 500 ms for up to 40 completed sleeps, about 20 seconds. An
-                // interrupted sleep does not advance n, so interruptions lengthen the wait rather
+                // Polls every 500 ms for up to 40 completed waits, about 20 seconds. An
+                // interrupted wait does not advance n, so interruptions lengthen the wait rather
                 // than shorten it.
                 int n = 0;
                 while (n < 40) {
-                    // After 20 sleeps, about 10 seconds, the view is told a socket reconnect is
+                    // After 20 waits, about 10 seconds, the view is told a socket reconnect is
                     // under way; this happens once because n only passes 20 once.
                     if (n == 20) {
                         // 约10秒后提示socket重连
@@ -401,10 +401,14 @@ public class GroupCallPresenter extends MvpBasePresenter<GroupCallView> {
                         }.dispose();
                     }
                     try {
-                        Thread.currentThread().sleep(500);
+                        wait(500);
                         n++;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                    }
+                    // disconnect() ran during the wait: the call is over.
+                    if (socketService == null) {
+                        return;
                     }
                     // 从断网到上网时间小于20秒
                     if (ConnectivityManagerUtil.isAvailable(application)) {

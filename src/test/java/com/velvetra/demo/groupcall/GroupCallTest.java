@@ -280,6 +280,25 @@ public class GroupCallTest {
         assertTrue(ShadowToast.showedToast("com.velvetra.demo.SOCKET_CLOSED"));
     }
 
+    @Test
+    public void hangingUpWhileWaitingForTheNetworkEndsTheCallAtOnce() throws Exception {
+        Ws b = join("B");
+        GroupCallActivity a = start(intentOf(R.id.bt_group_call));
+        Await.until("A in the call", () -> video(a, 1).getFrameCount() > 0);
+        network.setActiveNetworkInfo(null);
+        SignallingServer.start().drop("A");
+        Await.until("network loss shown", () -> ShadowToast.showedToast("com.velvetra.demo.SOCKET_NET_FLUCTUATION"));
+        long clicked = System.currentTimeMillis();
+        a.findViewById(R.id.iv_talking_hangup).performClick();
+        assertTrue(System.currentTimeMillis() - clicked < 5000);
+        assertTrue(a.isFinishing());
+        network.setActiveNetworkInfo(online);
+        Thread.sleep(1000);
+        settle();
+        assertEquals("no rejoin after the hang-up", 1, b.count("newParticipantArrived", "A"));
+        assertEquals(0, CallStatusUtil.getCallStatus());
+    }
+
     private Intent intentOf(int button) {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         main.get().findViewById(button).performClick();

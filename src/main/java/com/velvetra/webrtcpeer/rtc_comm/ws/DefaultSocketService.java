@@ -75,7 +75,11 @@ public class DefaultSocketService implements SocketService {
     @Override
     public synchronized void close() {
         if (client != null) {
-            client.close();
+            // A connection already closing needs no close: its close callback may still be running
+            // (the group call waits for the network there) and holds the connection's lock.
+            if (!client.isClosing() && !client.isClosed()) {
+                client.close();
+            }
             client = null;
         }
     }
