@@ -243,11 +243,7 @@ public class GroupCallTest {
     @Test
     public void lostSocketWhileTalkingRejoinsWhenTheNetworkIsBack() throws Exception {
         Ws b = join("B");
-        GroupCallActivity a = start(intentOf(R.id.bt_group_call));
-        Await.until("A in the call", () -> video(a, 1).getFrameCount() > 0);
-        network.setActiveNetworkInfo(null);
-        SignallingServer.start().drop("A");
-        Await.until("network loss shown", () -> ShadowToast.showedToast("com.velvetra.demo.SOCKET_NET_FLUCTUATION"));
+        GroupCallActivity a = talkingThenOffline();
         int frames = video(a, 1).getFrameCount();
         network.setActiveNetworkInfo(online);
         Await.until("A back with B's video", () -> b.count("newParticipantArrived", "A") == 2
@@ -283,11 +279,7 @@ public class GroupCallTest {
     @Test
     public void hangingUpWhileWaitingForTheNetworkEndsTheCallAtOnce() throws Exception {
         Ws b = join("B");
-        GroupCallActivity a = start(intentOf(R.id.bt_group_call));
-        Await.until("A in the call", () -> video(a, 1).getFrameCount() > 0);
-        network.setActiveNetworkInfo(null);
-        SignallingServer.start().drop("A");
-        Await.until("network loss shown", () -> ShadowToast.showedToast("com.velvetra.demo.SOCKET_NET_FLUCTUATION"));
+        GroupCallActivity a = talkingThenOffline();
         long clicked = System.currentTimeMillis();
         a.findViewById(R.id.iv_talking_hangup).performClick();
         assertTrue(System.currentTimeMillis() - clicked < 5000);
@@ -297,6 +289,16 @@ public class GroupCallTest {
         settle();
         assertEquals("no rejoin after the hang-up", 1, b.count("newParticipantArrived", "A"));
         assertEquals(0, CallStatusUtil.getCallStatus());
+    }
+
+    /** A in the call with the others, then its socket lost while the network is down. */
+    private GroupCallActivity talkingThenOffline() {
+        GroupCallActivity a = start(intentOf(R.id.bt_group_call));
+        Await.until("A in the call", () -> video(a, 1).getFrameCount() > 0);
+        network.setActiveNetworkInfo(null);
+        SignallingServer.start().drop("A");
+        Await.until("network loss shown", () -> ShadowToast.showedToast("com.velvetra.demo.SOCKET_NET_FLUCTUATION"));
+        return a;
     }
 
     private Intent intentOf(int button) {
