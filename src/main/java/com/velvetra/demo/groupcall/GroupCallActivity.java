@@ -387,10 +387,9 @@ public class GroupCallActivity extends MvpActivity<GroupCallView, GroupCallPrese
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         boolean isDenied = false;
-        // A result with a different request code leaves isDenied false and goes on to init. No
-        // grant results means the request was interrupted, which counts as denied.
+        // A result with a different request code, or with no grant results, leaves isDenied false
+        // and goes on to init.
         if (mRequestCode == requestCode) {
-            isDenied = grantResults.length == 0;
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     //	弹出对话框引导用户去设置

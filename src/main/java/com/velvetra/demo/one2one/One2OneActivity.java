@@ -358,9 +358,8 @@ public class One2OneActivity extends MvpActivity<One2OneView, One2OnePresenter> 
 
         boolean hasPermissionDismiss = false;
         // Results for other request codes leave hasPermissionDismiss false, so init still runs. An
-        // empty result array means the request was interrupted, which counts as denied.
+        // empty result array also counts as all granted.
         if (mRequestCode == requestCode) {
-            hasPermissionDismiss = grantResults.length == 0;
             for (int i = 0; i < grantResults.length; i++) {
                 // -1 is PackageManager.PERMISSION_DENIED.
                 if (grantResults[i] == -1) {
