@@ -15,7 +15,8 @@ import java.net.URI;
 public class DefaultSocketService implements SocketService {
 
     private final Application application;
-    private WebSocketClient client;
+    // Volatile so that isCurrent, called under the connection's lock, needs no lock of its own.
+    private volatile WebSocketClient client;
 
     public DefaultSocketService(Application application) {
         this.application = application;
@@ -56,7 +57,7 @@ public class DefaultSocketService implements SocketService {
         client.connect();
     }
 
-    private synchronized boolean isCurrent(WebSocketClient webSocketClient) {
+    private boolean isCurrent(WebSocketClient webSocketClient) {
         return client == webSocketClient;
     }
 
