@@ -32,7 +32,7 @@ public class BaseProgressDialog {
         mDialog = new Dialog(context, R.style.dialog);
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.dialog_progress, null);
-        mTextView = (TextView) view.findViewById(R.id.textview);
+        mTextView = view.findViewById(R.id.textview);
         setCancelable(false);
 
         mDialog.setContentView(view);

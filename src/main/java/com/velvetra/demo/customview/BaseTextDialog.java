@@ -30,7 +30,7 @@ public class BaseTextDialog {
         mDialog = new Dialog(context, R.style.dialog);
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.dialog_text, null);
-        mTextView = (TextView) view.findViewById(R.id.textview);
+        mTextView = view.findViewById(R.id.textview);
         mDialog.setCancelable(true);
         mDialog.setContentView(view);
         mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -43,12 +43,12 @@ public class TitleButtonDialog {
         mDialog = new Dialog(context, R.style.dialog);
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.dialog_bak, null);
-        mTitle = (TextView) view.findViewById(R.id.select_title);
-        mTextView = (TextView) view.findViewById(R.id.select_photo);
-        mContent = (ViewGroup) view.findViewById(R.id.dialog_content);
-        leftButton = (Button) view.findViewById(R.id.left);
+        mTitle = view.findViewById(R.id.select_title);
+        mTextView = view.findViewById(R.id.select_photo);
+        mContent = view.findViewById(R.id.dialog_content);
+        leftButton = view.findViewById(R.id.left);
         line = view.findViewById(R.id.line_dialog);
-        rightButton = (Button) view.findViewById(R.id.right);
+        rightButton = view.findViewById(R.id.right);
         mTitle.setText("系统提示");
         mTextView.setText("用户名已占用，请更换用户名");
         leftButton.setOnClickListener(new View.OnClickListener() {

@@ -199,13 +199,13 @@ public class VideoCallClient {
             return;
         }
         Context context = SDKInit.getContext();
-        List<String> joinedPeople = new ArrayList<>();
+        ArrayList<String> joinedPeople = new ArrayList<>();
         joinedPeople.add(SDKInit.getUser().getUid());
         getInstance().setGroupCallSessionKey(roomId);
         ARouter.getInstance()
                 .build("/videocall/groupCallInvitePeopleActivity")
                 .withFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                .withStringArrayList("invitedPeople", (ArrayList) joinedPeople)
+                .withStringArrayList("invitedPeople", joinedPeople)
                 .withInt("operation", 0)
                 .withString("roomId", roomId)
                 .withString("mId", SDKInit.getUser().getUid())
@@ -486,7 +486,7 @@ public class VideoCallClient {
                     // The local chat view is updated only when the send call reports true; the
                     // network result itself is ignored.
                     final Bundle bundle = new Bundle();
-                    bundle.putParcelable("chatmessage", (VideoCallMsgBean) messageBean);
+                    bundle.putParcelable("chatmessage", messageBean);
                     bundle.putBoolean("update", true);
                     bundle.putBoolean("video", true);
                     try {
@@ -513,7 +513,7 @@ public class VideoCallClient {
                     }
                 })) {
                     final Bundle bundle = new Bundle();
-                    bundle.putParcelable("chatmessage", (NoticeMsgBean) messageBean);
+                    bundle.putParcelable("chatmessage", messageBean);
                     bundle.putBoolean("update", true);
                     bundle.putBoolean("video", true);
                     try {
