@@ -385,7 +385,6 @@ public class GroupCallActivity extends MvpActivity<GroupCallView, GroupCallPrese
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         boolean isDenied = false;
         // A result with a different request code, or with no grant results, leaves isDenied false
         // and goes on to init.
@@ -548,8 +547,6 @@ public class GroupCallActivity extends MvpActivity<GroupCallView, GroupCallPrese
         presenter.leaveRoom();
         presenter.disconnect();
         CallStatusUtil.setCallStatus(0);
-        if (users.size() == 1) {
-        }
     }
 
     /**

@@ -354,7 +354,6 @@ public class One2OneActivity extends MvpActivity<One2OneView, One2OnePresenter> 
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         boolean hasPermissionDismiss = false;
         // Results for other request codes leave hasPermissionDismiss false, so init still runs. An

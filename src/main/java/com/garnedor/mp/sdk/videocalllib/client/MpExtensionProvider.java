@@ -15,7 +15,6 @@ public class MpExtensionProvider extends ExtensionElementProvider<MpExtension> {
 
     @Override
     public MpExtension parse(XmlPullParser parser, int initialDepth) throws Exception {
-        int count = 0;
         MpExtension extension = new MpExtension();
         // the secret key is the text directly following the start tag
         extension.setSecretKey(parser.nextText());

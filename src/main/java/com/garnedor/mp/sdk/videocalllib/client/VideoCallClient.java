@@ -96,7 +96,6 @@ public class VideoCallClient {
         // The status is marked busy before navigating, so a ring arriving meanwhile takes the busy
         // branch.
         CallStatusUtil.setCallStatus(1);
-        Context context = SDKInit.getContext();
         String sessionKey = PublicTool.generateGUID();
         getInstance().setOne2OneCallSessionKey(sessionKey);
         // NEW_TASK is required when an activity is started from a non-activity context. OPERATION
@@ -198,7 +197,6 @@ public class VideoCallClient {
             ToastUtil.showShortToast(SDKInit.getContext(), "请稍后拨打");
             return;
         }
-        Context context = SDKInit.getContext();
         ArrayList<String> joinedPeople = new ArrayList<>();
         joinedPeople.add(SDKInit.getUser().getUid());
         getInstance().setGroupCallSessionKey(roomId);
