@@ -320,7 +320,7 @@ public class GroupCallActivity extends MvpActivity<GroupCallView, GroupCallPrese
     private void getExtra() {
         Intent intent = getIntent();
         invitedPerson = intent.getStringArrayExtra("invitedPerson");
-        operation = intent.getIntExtra("operation", 0);
+        operation = intent.getIntExtra("operation", GROUP_CALL_JOIN_IN);
         roomId = intent.getStringExtra("roomId");
         mId = intent.getStringExtra("mId");
     }

@@ -32,6 +32,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -371,7 +372,7 @@ public class GroupCallPresenter extends MvpBasePresenter<GroupCallView> {
      * with call status 2 tries to recover; every other close drops to the teardown at the end.
      */
     private synchronized void onSocketClose(int code) {
-        if (code == 1006) {
+        if (code == CloseFrame.ABNORMAL_CLOSE) {
             if (CallStatusUtil.getCallStatus() == 2) {
                 // 如果是断网
                 new MainThreadDisposable() {
@@ -451,7 +452,7 @@ public class GroupCallPresenter extends MvpBasePresenter<GroupCallView> {
             @Override
             protected void onDispose() {
                 if (isViewAttached()) {
-                    if (code != 1000) {
+                    if (code != CloseFrame.NORMAL) {
                         getView().socketMsgListener("com.velvetra.demo.SOCKET_CLOSED");
                     }
                     getView().socketConnect(false);

@@ -94,7 +94,7 @@ public class MainActivity extends MvpActivity<MainView, MainPresenter> implement
                 intent.putExtra("invitedPerson", invitedPerson);
                 // This key is lowercase "operation" while the one-to-one intents use "OPERATION";
                 // each must match what its target activity reads.
-                intent.putExtra("operation", 0);
+                intent.putExtra("operation", GroupCallActivity.GROUP_CALL_JOIN_IN);
                 intent.putExtra("roomId", "6666");
                 intent.putExtra("mId", "A");
                 startActivity(intent);
@@ -108,7 +108,7 @@ public class MainActivity extends MvpActivity<MainView, MainPresenter> implement
                 //被呼叫方B
                 Intent intent = new Intent(MainActivity.this, GroupCallActivity.class);
                 intent.putExtra("invitedPerson", invitedPerson);
-                intent.putExtra("operation", 1);
+                intent.putExtra("operation", GroupCallActivity.GROUP_CALL_INCOMING);
                 intent.putExtra("roomId", "6666");
                 intent.putExtra("mId", "B");
                 startActivity(intent);
@@ -121,7 +121,7 @@ public class MainActivity extends MvpActivity<MainView, MainPresenter> implement
                 //被呼叫方C
                 Intent intent = new Intent(MainActivity.this, GroupCallActivity.class);
                 intent.putExtra("invitedPerson", invitedPerson);
-                intent.putExtra("operation", 1);
+                intent.putExtra("operation", GroupCallActivity.GROUP_CALL_INCOMING);
                 intent.putExtra("roomId", "6666");
                 intent.putExtra("mId", "C");
                 startActivity(intent);
@@ -134,7 +134,7 @@ public class MainActivity extends MvpActivity<MainView, MainPresenter> implement
                 //被呼叫方D
                 Intent intent = new Intent(MainActivity.this, GroupCallActivity.class);
                 intent.putExtra("invitedPerson", invitedPerson);
-                intent.putExtra("operation", 1);
+                intent.putExtra("operation", GroupCallActivity.GROUP_CALL_INCOMING);
                 intent.putExtra("roomId", "6666");
                 intent.putExtra("mId", "D");
                 startActivity(intent);

@@ -103,8 +103,7 @@ public class One2OneActivity extends MvpActivity<One2OneView, One2OnePresenter> 
             getSupportActionBar().hide();
         }
         // Keeps the screen on for as long as this activity is in front.
-        getWindow().addFlags(android.view.WindowManager.LayoutParams
-                .FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         //full screen
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -360,8 +359,7 @@ public class One2OneActivity extends MvpActivity<One2OneView, One2OnePresenter> 
         // empty result array also counts as all granted.
         if (mRequestCode == requestCode) {
             for (int i = 0; i < grantResults.length; i++) {
-                // -1 is PackageManager.PERMISSION_DENIED.
-                if (grantResults[i] == -1) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     hasPermissionDismiss = true;
                     break;
                 }

@@ -26,6 +26,7 @@ import io.reactivex.android.MainThreadDisposable;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -324,7 +325,7 @@ public class One2OnePresenter extends MvpBasePresenter<One2OneView>
         if (socketService == null) {
             return;
         }
-        if (code != 1000 && CallStatusUtil.getCallStatus() == 2 && reconnectAttempts < RECONNECT_ATTEMPTS) {
+        if (code != CloseFrame.NORMAL && CallStatusUtil.getCallStatus() == 2 && reconnectAttempts < RECONNECT_ATTEMPTS) {
             reconnectAttempts++;
             if (isViewAttached()) {
                 getView().socketMsgListener(ACTION + (reconnectAttempts == 1 ? "SOCKET_NET_FLUCTUATION" : "SOCKET_RECONNECT"));
@@ -337,7 +338,7 @@ public class One2OnePresenter extends MvpBasePresenter<One2OneView>
             return;
         }
         if (isViewAttached()) {
-            if (code != 1000) {
+            if (code != CloseFrame.NORMAL) {
                 getView().socketMsgListener(ACTION + "SOCKET_CLOSED");
             }
             getView().stopCalling();

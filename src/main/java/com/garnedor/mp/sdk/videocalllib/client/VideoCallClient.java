@@ -33,6 +33,7 @@ import com.garnedor.mp.sdk.videocalllib.util.SoundPoolUtils;
 import com.velvetra.demo.CallStatusUtil;
 import com.velvetra.demo.ServerConfig;
 import com.velvetra.demo.application.BaseApplication;
+import com.velvetra.demo.groupcall.GroupCallActivity;
 import com.velvetra.demo.groupcall.GroupCallPresenter;
 import com.velvetra.demo.one2one.One2OnePresenter;
 import com.velvetra.demo.util.ToastUtil;
@@ -204,7 +205,7 @@ public class VideoCallClient {
                 .build("/videocall/groupCallInvitePeopleActivity")
                 .withFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .withStringArrayList("invitedPeople", joinedPeople)
-                .withInt("operation", 0)
+                .withInt("operation", GroupCallActivity.GROUP_CALL_JOIN_IN)
                 .withString("roomId", roomId)
                 .withString("mId", SDKInit.getUser().getUid())
                 .withString("roomName", roomName)
@@ -257,7 +258,7 @@ public class VideoCallClient {
                     String key = entry.getKey();
                     if (SDKInit.getUser().getUid().equals(key)) {
                         groupCallStart(sessionKey, invitedPeople, roomId,
-                                roomName, initiatorId, initiatorName, 1);
+                                roomName, initiatorId, initiatorName, GroupCallActivity.GROUP_CALL_INCOMING);
                         isInRoom = true;
                         break;
                     }

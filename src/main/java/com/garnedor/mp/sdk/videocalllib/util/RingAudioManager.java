@@ -24,7 +24,7 @@ public class RingAudioManager {
     private static BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (android.media.AudioManager.RINGER_MODE_CHANGED_ACTION.equals(intent.getAction())) {
+            if (AudioManager.RINGER_MODE_CHANGED_ACTION.equals(intent.getAction())) {
                 AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 handleRingMode(am.getRingerMode());
             }
