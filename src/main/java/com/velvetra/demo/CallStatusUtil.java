@@ -6,8 +6,8 @@ public class CallStatusUtil {
      */
     private static int CALL_STATUS = 0;
 
-    public static void setCallStatus(int callId){
-        CALL_STATUS = callId;
+    public static void setCallStatus(int callStatus){
+        CALL_STATUS = callStatus;
     }
 
     public static int getCallStatus(){

@@ -8,16 +8,16 @@ public class ServerConfig {
     public static String TURN_USERNAME = "";
     public static String TURN_PASSWORD = "";
 
-    public static void initServer(String netconfig,String netturn,String turnuser){
-        SINGLE_SERVER = netconfig;
-        STUN_SERVER = netturn;
-        // turnuser must be "server,username,password". Any other number of comma-separated parts
+    public static void initServer(String serverUrl,String stunServer,String turnConfig){
+        SINGLE_SERVER = serverUrl;
+        STUN_SERVER = stunServer;
+        // turnConfig must be "server,username,password". Any other number of comma-separated parts
         // leaves all three TURN fields unchanged.
-        String[] temp = turnuser.split(",");
-        if (temp.length == 3){
-            TURN_SERVER = temp[0];
-            TURN_USERNAME = temp[1];
-            TURN_PASSWORD = temp[2];
+        String[] turnParts = turnConfig.split(",");
+        if (turnParts.length == 3){
+            TURN_SERVER = turnParts[0];
+            TURN_USERNAME = turnParts[1];
+            TURN_PASSWORD = turnParts[2];
         }
     }
 

@@ -51,8 +51,8 @@ public class BaseProgressDialog {
         }
     }
 
-    public void setCancelable(boolean cancelaable) {
-        mDialog.setCancelable(cancelaable);
+    public void setCancelable(boolean cancelable) {
+        mDialog.setCancelable(cancelable);
     }
 
     public void setText(String text) {

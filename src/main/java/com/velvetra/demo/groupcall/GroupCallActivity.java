@@ -678,7 +678,7 @@ public class GroupCallActivity extends MvpActivity<GroupCallView, GroupCallPrese
     public void refreshVideoViews() {
         int count = users.size();
         int height = getWidth(count);
-        int wight = getWidth(count);
+        int width = getWidth(count);
         for (int i = 0; i < users.size(); i++) {
             String id = users.get(i);
             RelativeLayout relativeLayout = relativeViews.get(id);
@@ -691,14 +691,13 @@ public class GroupCallActivity extends MvpActivity<GroupCallView, GroupCallPrese
             }
             FrameLayout.LayoutParams rr = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             rr.height = height;
-            rr.width = wight;
+            rr.width = width;
             rr.leftMargin = getX(count, i);
             rr.topMargin = getY(count, i);
             relativeLayout.setLayoutParams(rr);
-            RelativeLayout.LayoutParams lp;
-            lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             lp.height = height;
-            lp.width = wight;
+            lp.width = width;
             head.setLayoutParams(lp);
             videoView.setLayoutParams(lp);
             if (mask != null) mask.setLayoutParams(lp);
@@ -706,7 +705,7 @@ public class GroupCallActivity extends MvpActivity<GroupCallView, GroupCallPrese
             // The audio badge is one tenth of the tile, 20 px in from the bottom-right corner; a
             // 540 tile gets a 54 px badge.
             lp1.height = height / 10;
-            lp1.width = wight / 10;
+            lp1.width = width / 10;
             lp1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             lp1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             lp1.rightMargin = 20;

@@ -9,7 +9,7 @@ import com.garnedor.mp.sdk.core.bean.ChatMode;
  */
 public interface IVideoCallService extends IProvider {
 
-    void one2OneVideoDisconnect(String One2OneActivitysessionKey, String sessionKey);
+    void one2OneVideoDisconnect(String currentSessionKey, String sessionKey);
 
     void one2OneVideoRing(String sessionKey, String peerId, String peerName, boolean videoCallEnabled);
 

@@ -173,14 +173,14 @@ public class VideoCallClient {
      * Ends the current one-to-one call only when its key equals the incoming key; a null current
      * key never matches.
      */
-    public static void one2OneVideoDisconnect(final String One2OneActivitysessionKey, final String sessionKey) {
+    public static void one2OneVideoDisconnect(final String currentSessionKey, final String sessionKey) {
         if (CallStatusUtil.getCallStatus() != 0) {
             // MainThreadDisposable runs onDispose on the main thread, immediately if already there
             // and otherwise posted, so presenter teardown always happens on the UI thread.
             new MainThreadDisposable() {
                 @Override
                 protected void onDispose() {
-                    if (One2OneActivitysessionKey != null && One2OneActivitysessionKey.equals(sessionKey)) {
+                    if (currentSessionKey != null && currentSessionKey.equals(sessionKey)) {
                         RingAudioManager.stopRing();
                         One2OnePresenter.getInstance(SDKInit.getApplication()).disconnect(false);
                     }
@@ -385,11 +385,11 @@ public class VideoCallClient {
      * The receiver is registered first so the local broadcasts used by call handling have a
      * listener.
      */
-    public void initVideoCall(Application application, String host, String port, String workgroupName) {
+    public void initVideoCall(Application application, String serverUrl, String stunServer, String turnConfig) {
         registerVideoBroadCastReceiver(application);
         SoundPoolUtils.init(application.getApplicationContext());
         //视频通话
-        ServerConfig.initServer(host, port, workgroupName);
+        ServerConfig.initServer(serverUrl, stunServer, turnConfig);
 
     }
 
@@ -402,13 +402,13 @@ public class VideoCallClient {
         // registered once for all of them.
         if (!BroadcastUtil.isRegister(localBroadcastManager, "VIDEO_NOTICE_BROADCAST")) {
 
-            IntentFilter videoVideoNoticeIntentFilter = new IntentFilter();
-            videoVideoNoticeIntentFilter.addAction("VIDEO_NOTICE_BROADCAST");
+            IntentFilter videoIntentFilter = new IntentFilter();
+            videoIntentFilter.addAction("VIDEO_NOTICE_BROADCAST");
 
-            videoVideoNoticeIntentFilter.addAction("VIDEO_MESSAGE_BROADCAST");
-            videoVideoNoticeIntentFilter.addAction("VIDEO_START_END_BROADCAST");
-            videoVideoNoticeIntentFilter.addAction("VIDEO_NOTIFY_BROADCAST");
-            localBroadcastManager.registerReceiver(videoReceiver, videoVideoNoticeIntentFilter);
+            videoIntentFilter.addAction("VIDEO_MESSAGE_BROADCAST");
+            videoIntentFilter.addAction("VIDEO_START_END_BROADCAST");
+            videoIntentFilter.addAction("VIDEO_NOTIFY_BROADCAST");
+            localBroadcastManager.registerReceiver(videoReceiver, videoIntentFilter);
         }
         // This runs on every call. Smack keys the provider by element name and namespace, so a
         // repeat call replaces the entry.

@@ -15,8 +15,8 @@ public class VideoCallServiceImpl implements IVideoCallService {
     private Context mContext;
 
     @Override
-    public void one2OneVideoDisconnect(String One2OneActivitysessionKey, String sessionKey) {
-        VideoCallClient.one2OneVideoDisconnect(One2OneActivitysessionKey, sessionKey);
+    public void one2OneVideoDisconnect(String currentSessionKey, String sessionKey) {
+        VideoCallClient.one2OneVideoDisconnect(currentSessionKey, sessionKey);
     }
 
     @Override

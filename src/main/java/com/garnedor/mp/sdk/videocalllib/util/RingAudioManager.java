@@ -36,7 +36,7 @@ public class RingAudioManager {
      */
     private static void handleRingMode(int mode) {
         stopAlarm();
-        stopViberate();
+        stopVibrate();
         switch (mode) {
             case AudioManager.RINGER_MODE_VIBRATE:
                 startVibrate();
@@ -72,7 +72,7 @@ public class RingAudioManager {
 
     private static MediaPlayer mMediaPlayer;
 
-    private static Uri getSystemDefultRingtoneUri() {
+    private static Uri getSystemDefaultRingtoneUri() {
         return RingtoneManager.getActualDefaultRingtoneUri(SDKInit.getContext(), RingtoneManager.TYPE_RINGTONE);
     }
 
@@ -95,7 +95,7 @@ public class RingAudioManager {
         vibrator.vibrate(pattern, 0);
     }
 
-    private static void stopViberate() {
+    private static void stopVibrate() {
         if (vibrator != null) {
             vibrator.cancel();
         }
@@ -145,7 +145,7 @@ public class RingAudioManager {
      */
     public synchronized static void stopRing() {
         stopAlarm();
-        stopViberate();
+        stopVibrate();
         unregisterRingerModeListener();
     }
 }
