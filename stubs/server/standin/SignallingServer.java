@@ -323,9 +323,9 @@ public class SignallingServer {
      */
     public synchronized void drop(String name) {
         for (Participant p : new ArrayList<>(participants.values())) {
-            if (p.name.equals(name)) p.conn.closeConnection(1006, "dropped");
+            if (p.name.equals(name)) p.conn.closeConnection(CloseFrame.ABNORMAL_CLOSE, "dropped");
         }
-        if (users.containsKey(name)) users.get(name).closeConnection(1006, "dropped");
+        if (users.containsKey(name)) users.get(name).closeConnection(CloseFrame.ABNORMAL_CLOSE, "dropped");
     }
 
     // ---- /call ----
